@@ -1,0 +1,36 @@
+package com.bridatro.rdf.cci;
+
+import java.text.MessageFormat;
+
+import javax.resource.ResourceException;
+import javax.resource.cci.IndexedRecord;
+import javax.resource.cci.MappedRecord;
+import javax.resource.cci.RecordFactory;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+
+public class RdfStoreRecordFactory implements RecordFactory {
+
+  private static final Logger LOG = Logger.getLogger(RdfStoreRecordFactory.class);
+
+
+  @Override
+  public IndexedRecord createIndexedRecord(String lensId)
+      throws ResourceException {
+    if (LOG.isDebugEnabled()) {
+      LOG.log(Level.DEBUG, MessageFormat.format("createIndexedRecord({0})", lensId));
+    }
+    return null;
+  }
+
+  @Override
+  public MappedRecord createMappedRecord(String lensId)
+      throws ResourceException {
+    if (LOG.isDebugEnabled()) {
+      LOG.log(Level.DEBUG, MessageFormat.format("createMappedRecord({0})", lensId));
+    }
+    return new RdfStoreMappedRecord(lensId);
+  }
+
+}
