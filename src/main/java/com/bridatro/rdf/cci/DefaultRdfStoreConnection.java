@@ -32,6 +32,12 @@ public class DefaultRdfStoreConnection implements Connection,RdfStoreConnection 
      */
     public DefaultRdfStoreConnection(RdfStoreManagedConnection mc) { this.mc = mc; }
 
+    /**
+     * Associates the connection with another {@link RdfStoreManagedConnection}
+     * @param mc    the managed connection to use
+     */
+    public void setManagedConnection(RdfStoreManagedConnection mc) { this.mc = mc; }
+
     /** {@inheritDoc} */
     public void close() throws ResourceException {
         if(LOG.isDebugEnabled()) LOG.log(Level.DEBUG,"close()");
