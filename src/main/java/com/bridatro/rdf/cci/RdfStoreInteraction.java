@@ -108,7 +108,7 @@ public class RdfStoreInteraction implements Interaction {
         return out;
     }
 
-    private RdfStoreSerializer getSerializer(URI sid) {
+    private RdfStoreSerializer getSerializer(URI sid) throws ResourceException {
         if(LOG.isDebugEnabled()) LOG.log(Level.DEBUG,MessageFormat.format("getSerializer({0})",sid));
 
         RdfStoreSerializer serializer = null;
@@ -119,6 +119,7 @@ public class RdfStoreInteraction implements Interaction {
                 serializer = cl.newInstance();
             } catch(Exception e) {
                 LOG.log(Level.ERROR,"unable to create serializer",e);
+                throw new ResourceException(MessageFormat.format("unable to create serializer {0}",sid),e);
             }
         } else {
             serializer = new XmlSerializer();

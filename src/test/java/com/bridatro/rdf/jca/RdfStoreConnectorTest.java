@@ -20,6 +20,7 @@ import java.io.Reader;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -38,7 +39,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class RdfStoreConnectorTest {
-    static final String PREFIXES = "PREFIX dc: <http://purl.org/dc/elements/1.1/> PREFIX xsd: <http://www.w3.org/2001/XMLSchema#> ";
+    static final String PREFIXES = "PREFIX dc: <http://purl.org/dc/elements/1.1/> PREFIX xsd: <http://www.w3.org/2001/XMLSchema#> "
+        + "PREFIX rdf: <http://www.w3.org/1999/02/22-rdf-syntax-ns#> ";
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -96,6 +98,11 @@ public class RdfStoreConnectorTest {
         assertEquals(2020,item.getProperty("dc_date"));
         assertEquals("Hallo",((Map<?,?>)item.getProperty("dc_title")).get("de"));
         assertFalse(out.containsKey(URI.create("urn:a:2")));
+
+        update("INSERT DATA { <urn:a:4> dc:relation [ a rdf:Seq ; rdf:_2 'two' ; rdf:_1 'one' ] ; dc:subject ( 'x' 'y' ) }");
+        item = (ContentItem)query("CONSTRUCT { ?s ?p ?o } WHERE { ?s ?p ?o }",FacetSerializer.SERIALIZER_ID).get(URI.create("urn:a:4"));
+        assertEquals(List.of("one","two"),item.getProperty("dc_relation"));
+        assertEquals(List.of("x","y"),item.getProperty("dc_subject"));
     }
 
     @Test public void stylesheetFromSerializersLocation() throws Exception {
@@ -133,6 +140,12 @@ public class RdfStoreConnectorTest {
         delegate.setConnectionFactory(cf);
         delegate.updateContentItem("urn:a:9",PREFIXES + "INSERT { <urn:a:2> dc:identifier ?item } WHERE {}",new HashMap(),new HashMap());
         assertEquals(Boolean.TRUE,query("ASK { <urn:a:2> dc:identifier 'urn:a:9' }",null).get(RdfStoreInteraction.ASK));
+        try {
+            delegate.updateContentItem("urn:a:9","INSERT DATA { ?s dc:title 'x' }",new HashMap(),new HashMap());
+            fail("an update that does not parse");
+        } catch(ResourceException e) {
+            assertTrue(e.getCause() instanceof QueryParseException);
+        }
     }
 
     @Test public void closingTheHandleTellsTheListeners() throws Exception {

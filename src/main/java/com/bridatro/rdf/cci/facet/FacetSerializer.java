@@ -382,7 +382,7 @@ public class FacetSerializer extends DefaultHandler implements RdfStoreSerialize
                 literal.append(' ')
                        .append(attributes.getQName(i))
                        .append("=\"")
-                       .append(attributes.getValue(i))
+                       .append(attributes.getValue(i).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"))
                        .append('"');
             }
             literal.append('>');
@@ -569,7 +569,7 @@ public class FacetSerializer extends DefaultHandler implements RdfStoreSerialize
                 if (o instanceof ContentItem) {
                     ContentItem c = (ContentItem)o;
                     if (isBlankNode(c.getId()) && isListNode(c)) {
-                        List<ContentItem> lst = populateList(new ArrayList<ContentItem>(), c);
+                        List<Object> lst = populateList(new ArrayList<Object>(), c);
                         if (lst.isEmpty()) {
                             toRemove.add(p);
                         }
@@ -616,15 +616,15 @@ public class FacetSerializer extends DefaultHandler implements RdfStoreSerialize
         return names;
     }
     
-    private List<ContentItem> populateList(List<ContentItem> list, ContentItem c) {
+    private List<Object> populateList(List<Object> list, ContentItem c) {
         if (LOG.isDebugEnabled()) {
             LOG.log(Level.DEBUG, MessageFormat.format("populateList({0})", c.getId()));
         }
         
         // either add list item and recurse or stop if reached rdf:nil 
         Object o = c.getProperty(propListFirst);
-        if (o instanceof ContentItem) {
-            list.add((ContentItem)o);
+        if (o != null) {
+            list.add(o);
             Object p = c.getProperty(propListRest);
             if (p instanceof ContentItem) {
                 ContentItem rest = (ContentItem)p;
@@ -632,6 +632,11 @@ public class FacetSerializer extends DefaultHandler implements RdfStoreSerialize
                     return populateList(list, rest);
                 }
             }
+        }
+        // or add the members of a sequence container in their order
+        String member = propType.substring(0, propType.lastIndexOf(PROP_TYPE)) + "__";
+        for (int n = 1; c.getProperty(member + n) != null; n++) {
+            list.add(c.getProperty(member + n));
         }
         return list;
     }

@@ -45,7 +45,7 @@ public class RdfConnectorHelperDelegate {
         this.cf = factory;
     }
     
-    public void updateContentItem(String identifier, String sparql, Map context, Map citations) {
+    public void updateContentItem(String identifier, String sparql, Map context, Map citations) throws ResourceException {
         LOG.log(Level.DEBUG, String.format("updateContentItem(%s,%s,%s)", identifier, sparql, context));
         
         Connection conn = null;
@@ -73,6 +73,7 @@ public class RdfConnectorHelperDelegate {
         } 
         catch (ResourceException e) {
            LOG.error("resource exception occurred while update jena store ", e);
+           throw e;
         }        
         finally {
             JcaResourceHelper.close(conn);
