@@ -26,7 +26,7 @@ public class RdfStoreInteractionSpec implements InteractionSpec {
     private Map<URI,Object>         serializerProps = null;
 
     /** {@inheritDoc} */
-    @Override public String toString() { return java.lang.String.format("RdfStoreInteractionSpec[lensId=%s,query=%s,serializerId=%s,serializerOptions=%s]",lensId,query,serializerId,serializerProps); }
+    @Override public String toString() { return String.format("RdfStoreInteractionSpec[lensId=%s,query=%s,serializerId=%s,serializerOptions=%s]",lensId,query,serializerId,serializerProps); }
 
     /** {@inheritDoc} */
     @Override public boolean equals(Object o) {

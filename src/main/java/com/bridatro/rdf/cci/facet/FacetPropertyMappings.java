@@ -104,8 +104,8 @@ class FacetPropertyMappings
   }
 
   @Override
-  public void startElement(java.lang.String uri, java.lang.String localName, java.lang.String qName, Attributes attributes)
-      throws org.xml.sax.SAXException {
+  public void startElement(String uri, String localName, String qName, Attributes attributes)
+      throws SAXException {
     if (RDF_NS.equals(uri) && EL_PROPERTY.equals(localName)) {
       propertyName = attributes.getValue(RDF_NS, ATTR_ABOUT);
     } else if (RDF_NS.equals(uri) && EL_TYPE.equals(localName)) {

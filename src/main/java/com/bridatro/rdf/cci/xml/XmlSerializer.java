@@ -71,7 +71,7 @@ public class XmlSerializer implements RdfStoreSerializer {
             // perform transform
             t.transform(in, res);
            
-            if(LOG.isDebugEnabled() && LOG.isDebugEnabled()) {
+            if(LOG.isDebugEnabled()) {
                 LOG.log(Level.DEBUG, "serialization result: "+w.toString());
             }
         } catch (TransformerException e) {
