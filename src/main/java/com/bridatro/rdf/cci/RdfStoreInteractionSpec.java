@@ -23,10 +23,10 @@ public class RdfStoreInteractionSpec implements InteractionSpec {
     private URI                     lensId = null;
     private String                  query  = null;
     private URI                     serializerId = null;
-    private Map<URI,Object>         serializerProps = null;
+    private Map<URI,Object>         serializerOptions = null;
 
     /** {@inheritDoc} */
-    @Override public String toString() { return String.format("RdfStoreInteractionSpec[lensId=%s,query=%s,serializerId=%s,serializerOptions=%s]",lensId,query,serializerId,serializerProps); }
+    @Override public String toString() { return String.format("RdfStoreInteractionSpec[lensId=%s,query=%s,serializerId=%s,serializerOptions=%s]",lensId,query,serializerId,serializerOptions); }
 
     /** {@inheritDoc} */
     @Override public boolean equals(Object o) {
@@ -39,7 +39,7 @@ public class RdfStoreInteractionSpec implements InteractionSpec {
         return equals(o1.lensId,o2.lensId)
             && equals(o1.query,o2.query)
             && equals(o1.serializerId,o2.serializerId)
-            && equals(o1.serializerProps,o2.serializerProps);
+            && equals(o1.serializerOptions,o2.serializerOptions);
     }
 
     /** Null-safe comparison of two objects. */
@@ -54,7 +54,7 @@ public class RdfStoreInteractionSpec implements InteractionSpec {
         int h = 31;
         h = h * 17 + (lensId == null ? 0 : lensId.hashCode());
         h = h * 17 + (serializerId == null ? 0 : serializerId.hashCode());
-        h = h * 17 + (serializerProps == null ? 0 : serializerProps.hashCode());
+        h = h * 17 + (serializerOptions == null ? 0 : serializerOptions.hashCode());
         return h;
     }
 
@@ -110,7 +110,7 @@ public class RdfStoreInteractionSpec implements InteractionSpec {
      */
     public void setSerializerOptions(Map<URI,Object> options) {
         if(LOG.isDebugEnabled()) LOG.log(Level.DEBUG,String.format("setSerializerOptions(%s)",options));
-        this.serializerProps = options;
+        this.serializerOptions = options;
     }
 
     /**
@@ -118,8 +118,8 @@ public class RdfStoreInteractionSpec implements InteractionSpec {
      * empty map if no serializer options are set.
      */
     public Map<URI,Object> getSerializerOptions() {
-        if(serializerProps == null) { return Collections.emptyMap(); }
-        return serializerProps;
+        if(serializerOptions == null) { return Collections.emptyMap(); }
+        return serializerOptions;
     }
 
     /**

@@ -16,21 +16,21 @@ public class RdfStoreRecordFactory implements RecordFactory {
 
 
   @Override
-  public IndexedRecord createIndexedRecord(String lensId)
+  public IndexedRecord createIndexedRecord(String recordName)
       throws ResourceException {
     if (LOG.isDebugEnabled()) {
-      LOG.log(Level.DEBUG, MessageFormat.format("createIndexedRecord({0})", lensId));
+      LOG.log(Level.DEBUG, MessageFormat.format("createIndexedRecord({0})", recordName));
     }
     return null;
   }
 
   @Override
-  public MappedRecord createMappedRecord(String lensId)
+  public MappedRecord createMappedRecord(String recordName)
       throws ResourceException {
     if (LOG.isDebugEnabled()) {
-      LOG.log(Level.DEBUG, MessageFormat.format("createMappedRecord({0})", lensId));
+      LOG.log(Level.DEBUG, MessageFormat.format("createMappedRecord({0})", recordName));
     }
-    return new RdfStoreMappedRecord(lensId);
+    return new RdfStoreMappedRecord(recordName);
   }
 
 }
