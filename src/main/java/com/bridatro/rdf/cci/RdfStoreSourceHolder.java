@@ -15,11 +15,9 @@ public class RdfStoreSourceHolder implements Record {
   private byte[] raw;
 
   public RdfStoreSourceHolder() {
-    super();
   }
 
   private RdfStoreSourceHolder(RdfStoreSourceHolder toCopy) {
-    super();
     if (null != toCopy.raw) {
       raw = new byte[toCopy.raw.length];
       System.arraycopy(toCopy.raw, 0, raw, 0, raw.length);

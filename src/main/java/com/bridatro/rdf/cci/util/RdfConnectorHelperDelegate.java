@@ -62,8 +62,6 @@ public class RdfConnectorHelperDelegate {
             
             LOG.log(Level.DEBUG, String.format("Update sparql is: %s", sparql));    
             
-            updateSpec.setUpdateRequest(sparql);
-            
             MappedRecord in = rf.createMappedRecord("set citations for article");
             in.put("item", identifier);
             in.put("citations",citations);
@@ -113,9 +111,7 @@ public class RdfConnectorHelperDelegate {
             MappedRecord in = rf.createMappedRecord(lensId.toString());        
             createBindings(in, itemId, context);
         
-            MappedRecord out = (MappedRecord) ix.execute(ixspec, in);
-            
-            return out;
+            return (MappedRecord) ix.execute(ixspec, in);
         } 
         catch (ResourceException e) {
             LOG.error("Resource exception while executing lens "+lens+ " with identifier "+identifier, e);
@@ -147,8 +143,7 @@ public class RdfConnectorHelperDelegate {
         MappedRecord out = getContentItemMappedRecord(identifier,lens,context);
         
         if (out != null) {
-            ContentItem item = (ContentItem)out.get(itemId);        
-            return item;
+            return (ContentItem)out.get(itemId);
         }
         
         return null;
